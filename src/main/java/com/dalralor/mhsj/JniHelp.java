@@ -130,6 +130,7 @@ public class JniHelp {
             } catch (final Exception e) {
                 e.printStackTrace();
                 JniHelp.nativeOnPlayStateChanged(STATE_FAILED, id);
+                return;
             }
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override

@@ -45,7 +45,7 @@ public class UnionUtil
 	     return orderIdStr;
 	}
 	 
-	 private static String encodeParam(String value){
+	 public static String encodeParam(String value){
 		 try {
 			 // String.valueOf turns a null value into the text "null" before encoding instead of
 			 // throwing.
