@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -49,6 +51,7 @@ public class AppStart {
     private static final String HOST = "http://update.game.example/mhsj/";
     private static final String ACCOUNT = "player1";
     private String shown = "";
+    private TextView watched;
 
     @Test
     public void start() throws Exception {
@@ -101,7 +104,7 @@ public class AppStart {
         return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
     }
 
-    /** Prints what changed on the screen: toast, dialog, loading text and progress. */
+    /** Prints what changed on the screen: toast and dialog; the loading text as it is set. */
     private void show(Activity screen) {
         StringBuilder now = new StringBuilder();
         if (ShadowToast.getLatestToast() != null) {
@@ -114,17 +117,31 @@ public class AppStart {
             now.append("[dialog] ").append(title == null || title.length() == 0 ? "" : title + " ")
                     .append(message == null ? "" : message).append('\n');
         }
-        TextView loading = screen.findViewById(R.id.textview_loading_content);
-        ProgressBar bar = screen.findViewById(R.id.update_progress_bar);
-        if (loading != null && loading.isShown() && loading.length() > 0) {
-            now.append("[loading] ").append(loading.getText()).append(" (").append(bar.getProgress()).append("%)\n");
-        }
         for (String line : now.toString().split("\n")) {
             if (!line.isEmpty() && !shown.contains(line + "\n")) {
                 System.out.println(line);
             }
         }
         shown = now.toString();
+        TextView loading = screen.findViewById(R.id.textview_loading_content);
+        if (loading != null && loading != watched) {
+            watched = loading;
+            ProgressBar bar = screen.findViewById(R.id.update_progress_bar);
+            loading.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence text, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable text) {
+                    System.out.println("[loading] " + text + " (" + bar.getProgress() + "%)");
+                }
+            });
+        }
     }
 
     /** The game's servers: an up-to-date version, the resource info, a small resource package. */

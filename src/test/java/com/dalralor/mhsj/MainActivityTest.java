@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -144,6 +146,7 @@ public class MainActivityTest extends AppTestBase {
             click(update, DialogInterface.BUTTON_POSITIVE);
             waitUntil("installer", () -> false);
         });
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -151,7 +154,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void wrongApkMd5OffersARetryAndDecliningCloses() throws Exception {
+    public void wrongApkMd5OffersARetryAndDecliningTheUpdateCloses() throws Exception {
         serve("mhsj/mhsj.apk", "apk bytes");
         serve("mhsj/version.txt", "version=2&url=" + HOST + "mhsj.apk&md5=0123456789abcdef0123456789abcdef");
         launch(null);
@@ -159,8 +162,9 @@ public class MainActivityTest extends AppTestBase {
         click(awaitDialog(activity.getString(R.string.notify_download_error)), DialogInterface.BUTTON_POSITIVE);
         waitUntil("second download", () -> count("mhsj.apk") == 2);
 
-        AlertDialog retry = awaitDialog(activity.getString(R.string.notify_download_error));
-        assertExits(() -> click(retry, DialogInterface.BUTTON_NEGATIVE));
+        launch(null);
+        AlertDialog update = awaitDialog(activity.getString(R.string.new_version_msg));
+        assertExits(() -> click(update, DialogInterface.BUTTON_NEGATIVE));
     }
 
     @Test
@@ -176,7 +180,8 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(HOST + "serverlist.xml", NativeGame.serverListUrl);
         assertEquals("正在转换资源包...", loadingText());
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.update_progress_bar)).getProgress());
-        waitUntil("events 2 and 3", () -> requested("?event=2&") && requested("?event=3&"));
+        waitUntil("events 2 and 3", () -> requested("?event=2&") && server.requests().stream()
+                .anyMatch(r -> r.matches(".*\\?event=3&.*&extra=\\d+&.*")));
         assertEquals(md5(resZip), activity.getPreferences(0).getString("ASSETS_MD5", ""));
     }
 

@@ -14,6 +14,7 @@ import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalralor.AppTestBase;
@@ -115,6 +116,8 @@ public class ViewsTest extends AppTestBase {
         view.startAnimation();
         waitUntil("first tip", () -> firstTip.equals(title.getText().toString()));
         assertEquals(firstTip, ((TextView) view.findViewById(R.id.textview_title_1)).getText().toString());
+        ImageView image = view.findViewById(R.id.image_view);
+        assertEquals(R.drawable.image1, shadowOf(image.getDrawable()).getCreatedFromResId());
         view.stopAnimation();
     }
 }

@@ -20,7 +20,6 @@ import java.util.List;
 public class NativeGame {
     public static volatile String resourcePath;
     public static volatile String serverListUrl;
-    public static volatile int serverId;
     /** Play states handed back by JniHelp.playRecord, as "state:id". */
     public static final List<String> playStates = new ArrayList<String>();
 
@@ -28,7 +27,6 @@ public class NativeGame {
     public static void reset() {
         resourcePath = null;
         serverListUrl = null;
-        serverId = 0;
         synchronized (playStates) {
             playStates.clear();
         }
@@ -42,11 +40,6 @@ public class NativeGame {
     @Implementation
     protected static void nativeSetServerListURL(String url) {
         serverListUrl = url;
-    }
-
-    @Implementation
-    protected static void nativeSetServerId(int id) {
-        serverId = id;
     }
 
     /** Builds the package (1000-1002) or updates it from meta.xml (1010-1013), then 1030. */
@@ -74,22 +67,6 @@ public class NativeGame {
 
     @Implementation
     protected static void nativeLoginSucceed1(int serverId, String username) {
-        JniHelp.setAccount(username);
-    }
-
-    @Implementation
-    protected static void nativeLoginSucceed2(int serverId, String username, String extra) {
-        JniHelp.setAccount(username);
-    }
-
-    @Implementation
-    protected static void nativeLoginSucceed3(int serverId, String username, String accountId, String extra1) {
-        JniHelp.setAccount(username);
-    }
-
-    @Implementation
-    protected static void nativeLoginSucceed4(int serverId, String username, String accountId, String extra1,
-            String extra2) {
         JniHelp.setAccount(username);
     }
 }
