@@ -32,15 +32,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.time.Duration;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * The start: runs the app under Robolectric (its host here) from the manifest's launcher, against
@@ -147,14 +142,8 @@ public class AppStart {
     /** The game's servers: an up-to-date version, the resource info, a small resource package. */
     private static File serverFiles() throws Exception {
         File www = Files.createTempDirectory("game-servers").toFile();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("res/"));
-            zip.putNextEntry(new ZipEntry("res/config.txt"));
-            zip.write("server=1\n".getBytes(StandardCharsets.UTF_8));
-        }
-        byte[] resources = bytes.toByteArray();
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(resources)));
+        byte[] resources = AppTestBase.zip("res/", "", "res/config.txt", "server=1\n");
+        String md5 = AppTestBase.md5(resources);
         write(www, "mhsj/mhsj_res.zip", resources);
         write(www, "mhsj/version.txt", "version=1&url=" + HOST + "mhsj.apk&md5=none");
         write(www, "mhsj/res.txt", "assets_url=" + HOST + "mhsj_res.zip&assets_md5=" + md5 + "&meta=" + HOST + "meta.xml");
