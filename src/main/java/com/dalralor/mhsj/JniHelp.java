@@ -97,6 +97,9 @@ public class JniHelp {
                 logger.debug("initMedia prepare recorder");
             } catch (final Exception e) {
                 e.printStackTrace();
+                mRecorder.release();
+                mRecorder = null;
+                return;
             }
             mRecorder.start();
             mIsRecording = true;
@@ -129,6 +132,7 @@ public class JniHelp {
                 JniHelp.nativeOnPlayStateChanged(STATE_BEGIN, id);
             } catch (final Exception e) {
                 e.printStackTrace();
+                player.release();
                 JniHelp.nativeOnPlayStateChanged(STATE_FAILED, id);
                 return;
             }

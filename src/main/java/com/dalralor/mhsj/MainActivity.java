@@ -114,7 +114,9 @@ public class MainActivity extends Activity {
 			try {
 				InputStream is = getAssets().open("mhsj_res.md5");
 				byte[] bs = new byte[64];
-				if (is.read(bs) < 32) {
+				int read = is.read(bs);
+				is.close();
+				if (read < 32) {
 					return "";
 				}
 				String str = new String(bs);
@@ -335,7 +337,7 @@ public class MainActivity extends Activity {
 	private void parseResourceVersion(String str) {
 		String[] parts = str.split("&");
 		for (String kv : parts) {
-			String[] pairs = kv.split("=");
+			String[] pairs = kv.split("=", 2);
 			mResourceInfo.put(pairs[0].trim(), pairs[1].trim());
 		}
 	}

@@ -156,20 +156,26 @@ public class SdkProxy {
                         handler.sendMessage(msg);
                         return;
                     } else {
-                        int version = Integer.parseInt(splits[0].split("=")[1]);
+                        try {
+                            int version = Integer.parseInt(splits[0].split("=", 2)[1]);
 
-                        if (version <= GameInfo.getVersionCode()) {
-                            msg.arg1 = Sdk.kVersionUpToDate;
-                            handler.sendMessage(msg);
-                        } else {
-                            final String updateUrl = splits[1].split("=")[1];
-                            final String cksum = splits[2].split("=")[1].trim();
-                            if (!isPlainFileName(cksum)) {
+                            if (version <= GameInfo.getVersionCode()) {
                                 msg.arg1 = Sdk.kVersionUpToDate;
                                 handler.sendMessage(msg);
-                                return;
+                            } else {
+                                final String updateUrl = splits[1].split("=", 2)[1];
+                                final String cksum = splits[2].split("=", 2)[1].trim();
+                                if (!isPlainFileName(cksum)) {
+                                    msg.arg1 = Sdk.kVersionUpToDate;
+                                    handler.sendMessage(msg);
+                                    return;
+                                }
+                                downloadApk(updateUrl, cksum, handler);
                             }
-                            downloadApk(updateUrl, cksum, handler);
+                        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                            // a part without '=' or a version that is no number: no update to offer
+                            msg.arg1 = Sdk.kVersionUpToDate;
+                            handler.sendMessage(msg);
                         }
                     }
                 }
@@ -268,6 +274,7 @@ public class SdkProxy {
 
         @Override
         protected void onPostExecute(Integer result) {
+            mProgressDialog.dismiss();
             if (result == kFatalError) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(GameInfo.getCurrentActivity());
                 AlertDialog.OnClickListener ql = new AlertDialog.OnClickListener() {

@@ -24,8 +24,8 @@ import com.dalralor.mhsj.lib.R;
 public class NotifyUtil
 {
 	/**
-	 * Shared across all callers; created lazily by showMainProgressDialog and reused, so only one
-	 * main progress dialog exists at a time until dismissAndDeleteMainProgressDialog clears it.
+	 * Shared across all callers; created lazily by showMainProgressDialog and reused by its activity,
+	 * so that activity has one main progress dialog until dismissAndDeleteMainProgressDialog clears it.
 	 */
 	private static AlertDialog mMainProgressDialog;
 	
@@ -138,13 +138,15 @@ public class NotifyUtil
 	 */
 	public static void showMainProgressDialog(Activity activity, int messageResId)
 	{
-		// Reuses the existing dialog even if it was only hidden; the message text is replaced each
-		// call so a reused dialog shows the new message.
-		if(null == mMainProgressDialog){ 
+		// Reuses this activity's dialog even if it was only hidden; one of another activity is left
+		// to that activity. The message text is replaced each call so a reused dialog shows the new
+		// message.
+		if(null == mMainProgressDialog || activity != mMainProgressDialog.getOwnerActivity()){
 			mMainProgressDialog = showProgressDialog(activity, messageResId, false);
 		}
 		
 		if(null != mMainProgressDialog){
+			mMainProgressDialog.setOwnerActivity(activity);
 			// A hidden dialog keeps its window and views, so showing it again restores the same
 			// spinner.
 			if(false == mMainProgressDialog.isShowing()){
@@ -169,16 +171,13 @@ public class NotifyUtil
 	}
 	
 	/**
-	 * The reference is cleared only when the dialog is showing; if it was already hidden, it stays
-	 * cached and is not dismissed.
+	 * Dismisses the dialog, shown or hidden, and clears the reference.
 	 */
 	public static void dismissAndDeleteMainProgressDialog()
 	{
 		if(null != mMainProgressDialog){ 
-			if(true == mMainProgressDialog.isShowing()){
-				mMainProgressDialog.dismiss();
-				mMainProgressDialog = null;
-			}
+			mMainProgressDialog.dismiss();
+			mMainProgressDialog = null;
 		}
 	}
 }

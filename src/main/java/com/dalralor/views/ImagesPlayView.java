@@ -98,9 +98,11 @@ public class ImagesPlayView extends FrameLayout
 	
 	public void stopAnimation()
 	{
-		// Throws if startAnimation was never called. The field is not cleared, so after cancel a
-		// later startAnimation does nothing, since a cancelled Timer cannot be rescheduled.
-		mTimer.cancel();
+		// A cancelled Timer cannot be rescheduled, so the field is cleared for the next startAnimation.
+		if(null != mTimer){
+			mTimer.cancel();
+			mTimer = null;
+		}
 	}
 	
 	class ImagesTimerTask extends TimerTask{

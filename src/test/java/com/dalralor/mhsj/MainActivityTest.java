@@ -139,7 +139,7 @@ public class MainActivityTest extends AppTestBase {
     public void newerVersionDownloadsChecksAndOpensTheInstaller() throws Exception {
         byte[] apk = "apk bytes".getBytes();
         serve("mhsj/mhsj.apk", apk);
-        serve("mhsj/version.txt", "version=2&url=" + HOST + "mhsj.apk&md5=" + md5(apk));
+        serve("mhsj/version.txt", "version=2&url=" + HOST + "mhsj.apk?v=2&md5=" + md5(apk));
         launch(null);
         AlertDialog update = awaitDialog(activity.getString(R.string.new_version_msg));
         assertExits(() -> {
@@ -147,6 +147,7 @@ public class MainActivityTest extends AppTestBase {
             waitUntil("installer", () -> false);
         });
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
+        assertTrue(requested("GET " + HOST + "mhsj.apk?v=2"));
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -159,7 +160,9 @@ public class MainActivityTest extends AppTestBase {
         serve("mhsj/version.txt", "version=2&url=" + HOST + "mhsj.apk&md5=0123456789abcdef0123456789abcdef");
         launch(null);
         click(awaitDialog(activity.getString(R.string.new_version_msg)), DialogInterface.BUTTON_POSITIVE);
-        click(awaitDialog(activity.getString(R.string.notify_download_error)), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog retry = awaitDialog(activity.getString(R.string.notify_download_error));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        click(retry, DialogInterface.BUTTON_POSITIVE);
         waitUntil("second download", () -> count("mhsj.apk") == 2);
 
         launch(null);
@@ -169,10 +172,12 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void firstStartDownloadsVerifiesUnpacksAndBuildsThePackage() throws Exception {
-        serveResources("mhsj_res.zip");
+        serveResources("mhsj_res.zip?v=2&notes="); // a URL with '=' and an empty value
+
         launch(null);
         click(awaitDialog(START_DOWNLOAD), DialogInterface.BUTTON_POSITIVE);
         waitUntil("game activity", this::gameStarted);
+        assertTrue(requested("GET " + HOST + "mhsj_res.zip?v=2"));
         String dir = FileUtil.getResourceDir();
         assertEquals("ui", new String(Files.readAllBytes(new File(dir, "res/ui.txt").toPath())));
         assertFalse(new File(dir, "mhsj_res.zip").exists());

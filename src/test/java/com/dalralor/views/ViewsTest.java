@@ -90,7 +90,7 @@ public class ViewsTest extends AppTestBase {
     }
 
     @Test
-    public void mainProgressDialogIsReusedUntilDropped() {
+    public void mainProgressDialogIsReusedByItsActivityUntilDropped() {
         NotifyUtil.showMainProgressDialog(activity, R.string.check_update);
         Dialog first = ShadowDialog.getLatestDialog();
         assertTrue(first.isShowing());
@@ -104,7 +104,20 @@ public class ViewsTest extends AppTestBase {
         NotifyUtil.dismissAndDeleteMainProgressDialog();
         assertFalse(first.isShowing());
         NotifyUtil.showMainProgressDialog(activity, R.string.check_update);
-        assertNotSame(first, ShadowDialog.getLatestDialog());
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertNotSame(first, second);
+        NotifyUtil.dismissMainProgressDialog();
+        NotifyUtil.dismissAndDeleteMainProgressDialog();
+        assertTrue(shadowOf(second).hasBeenDismissed());
+        NotifyUtil.showMainProgressDialog(activity, R.string.check_update);
+        Dialog third = ShadowDialog.getLatestDialog();
+        assertNotSame(second, third);
+
+        NotifyUtil.dismissMainProgressDialog();
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        NotifyUtil.showMainProgressDialog(next, R.string.check_update);
+        assertNotSame(third, ShadowDialog.getLatestDialog());
+        assertSame(next, ShadowDialog.getLatestDialog().getOwnerActivity());
         NotifyUtil.dismissAndDeleteMainProgressDialog();
     }
 
