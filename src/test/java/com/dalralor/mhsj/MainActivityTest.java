@@ -173,7 +173,6 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void firstStartDownloadsVerifiesUnpacksAndBuildsThePackage() throws Exception {
         serveResources("mhsj_res.zip?v=2&notes="); // a URL with '=' and an empty value
-
         launch(null);
         click(awaitDialog(START_DOWNLOAD), DialogInterface.BUTTON_POSITIVE);
         waitUntil("game activity", this::gameStarted);
