@@ -142,9 +142,9 @@ public class MainActivity extends Activity {
 		public void handleMessage(Message msg) {
 			MainActivity activity = self.get();
 			switch (msg.what) {
-			case 10000: // version check finished
+			case Sdk.kCheckVersion: // version check finished
 				activity.logger.debug("check version done");
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == Sdk.kNewVersionAvailable) {
 					activity.logger.debug("new version available");
 					activity.finish();
 					System.exit(0);
@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
 				activity.logger.debug("package prepared, jump to game activity now");
 				activity.jumpToGameActivity();
 				break;
-			case 10001: // rebuild the views
+			case Sdk.kInitFinished: // rebuild the views
 				activity.initViews();
 				break;
 			}
@@ -845,7 +845,7 @@ public class MainActivity extends Activity {
 
 	private void checkNetwork() {
 		switch (NetUtil.getNetworkStatus(this)) {
-		case 0: // no network
+		case NetUtil.NETWORK_NONE:
 			new AlertDialog.Builder(this).setTitle(R.string.setting_network)
 					.setMessage(R.string.network_error).setPositiveButton(R.string.setting,
 							new DialogInterface.OnClickListener() {
@@ -869,7 +869,7 @@ public class MainActivity extends Activity {
 					}).show();
 
 			break;
-		case 1:
+		case NetUtil.NETWORK_WIFI:
 			// 发送崩溃日志
 			sendCrashReport();
 			break;

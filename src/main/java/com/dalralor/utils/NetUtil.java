@@ -20,9 +20,9 @@ import java.net.URL;
  */
 public class NetUtil
 {
-	private static final int NETWORK_NONE = 0;
-	private static final int NETWORK_WIFI = 1;
-	private static final int NETWORK_OTHER = 2;
+	public static final int NETWORK_NONE = 0;
+	public static final int NETWORK_WIFI = 1;
+	public static final int NETWORK_OTHER = 2;
 
 	public interface HttpGetResultListener
 	{
