@@ -80,8 +80,8 @@ public class GameActivity extends Cocos2dxActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             AlertDialog.OnClickListener listener = new AlertDialog.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
-                    arg0.cancel();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.cancel();
                     SdkProxy.getInstance().onDestroy();
                     GameActivity.this.finish();
                     System.exit(0);

@@ -99,14 +99,14 @@ public class MainActivity extends Activity {
 	}
 	
 	private boolean isBigPackage() {
-		boolean bigbackage = false;
+		boolean bigPackage = false;
 		try {
 			InputStream is = getAssets().open(FILE_NAME);
 			is.close();
-			bigbackage = true;
+			bigPackage = true;
 		} catch (IOException e) {}
 		
-		return bigbackage;
+		return bigPackage;
 	}
 	
 	private String getAssetsMd5InPackage() {
@@ -761,7 +761,7 @@ public class MainActivity extends Activity {
 	
 	private void loadSoAndInit() {
 		System.loadLibrary("game");
-		JniHelp.nativeSetExternalResourcePath(FileUtil.callGetResourceDir());
+		JniHelp.nativeSetExternalResourcePath(FileUtil.getResourceDir());
 		JniHelp.nativeSetServerListURL(SdkProxy.getInstance().getServerListUrl());
 		JniHelp.setNotifyHandler(mHandler);
 	}

@@ -191,7 +191,7 @@ public class SdkProxy {
     private void downloadApk(final String url, final String md5, final Handler handler) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(GameInfo.getCurrentActivity());
-        AlertDialog.OnClickListener ql = new AlertDialog.OnClickListener() {
+        AlertDialog.OnClickListener confirmListener = new AlertDialog.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -199,7 +199,7 @@ public class SdkProxy {
             }
         };
 
-        AlertDialog.OnClickListener qr = new AlertDialog.OnClickListener() {
+        AlertDialog.OnClickListener cancelListener = new AlertDialog.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -212,8 +212,8 @@ public class SdkProxy {
 
         builder.setTitle(R.string.new_version_title)
                 .setMessage(R.string.new_version_msg)
-                .setPositiveButton(R.string.confirm, ql)
-                .setNegativeButton(R.string.cancel, qr)
+                .setPositiveButton(R.string.confirm, confirmListener)
+                .setNegativeButton(R.string.cancel, cancelListener)
                 .show();
     }
 
@@ -277,7 +277,7 @@ public class SdkProxy {
             mProgressDialog.dismiss();
             if (result == kFatalError) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(GameInfo.getCurrentActivity());
-                AlertDialog.OnClickListener ql = new AlertDialog.OnClickListener() {
+                AlertDialog.OnClickListener confirmListener = new AlertDialog.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -287,14 +287,14 @@ public class SdkProxy {
                 };
 
                 builder.setMessage(R.string.download_fatal_error)
-                        .setPositiveButton(R.string.confirm, ql)
+                        .setPositiveButton(R.string.confirm, confirmListener)
                         .show();
             } else {
                 String filePath = FileUtil.getResourceDir() + "/" + mCksum;
                 final String actualCksum = FileUtil.md5DigestOf(filePath, null);
                 if (!actualCksum.equals(mCksum)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(GameInfo.getCurrentActivity());
-                    AlertDialog.OnClickListener ql = new AlertDialog.OnClickListener() {
+                    AlertDialog.OnClickListener confirmListener = new AlertDialog.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -302,7 +302,7 @@ public class SdkProxy {
                         }
                     };
 
-                    AlertDialog.OnClickListener qr = new AlertDialog.OnClickListener() {
+                    AlertDialog.OnClickListener cancelListener = new AlertDialog.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -314,8 +314,8 @@ public class SdkProxy {
                     };
 
                     builder.setMessage(R.string.notify_download_error)
-                            .setPositiveButton(R.string.confirm, ql)
-                            .setNegativeButton(R.string.cancel, qr)
+                            .setPositiveButton(R.string.confirm, confirmListener)
+                            .setNegativeButton(R.string.cancel, cancelListener)
                             .show();
                 } else {
                     FileUtil.installApk(filePath);

@@ -47,14 +47,6 @@ public class FileUtil
 	}
 
 	/**
-	 * 交给 native 层的资源目录
-	 */
-	public static String callGetResourceDir()
-	{
-		return getResourceDir();
-	}
-
-	/**
 	 * 外部存储的剩余空间, 单位 MB
 	 */
 	public static long getSdcardFreeSpace()
