@@ -12,14 +12,11 @@ public class Logger {
 	}
 
 	public static Logger getLogger(final Class<?> clazz) {
-		String tag = clazz.getName();
-		Logger logger = new Logger(tag);
-		return logger;
+		return new Logger(clazz.getName());
 	}
 
 	public boolean isActive() {
-		boolean b = IS_DEBUG;
-		return b;
+		return IS_DEBUG;
 	}
 
 	public void debug(final String msg) {

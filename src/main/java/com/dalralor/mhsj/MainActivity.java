@@ -74,8 +74,7 @@ public class MainActivity extends Activity {
 	
 	private String getAssetsMd5() {
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-		String myCountryWatchList = prefs.getString(ASSETS_MD5_KEY, "");
-		return myCountryWatchList;
+		return prefs.getString(ASSETS_MD5_KEY, "");
 	}
 
 	private void setAssetsMd5(String md5) {

@@ -11,7 +11,7 @@ public class ScaleUtil
 	private static ScaleUtil instance = null;
 	private final int STANDARD_WIDTH = 960;
 	private final int STANDARD_HEIGHT = 640;
-	private float mScale = (float)1.0;
+	private float mScale = 1.0f;
 	private int mScreenWidth;
 	private int mScreenHeight;
 	
